@@ -1,0 +1,47 @@
+package com.zalmero.client;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.VH> {
+    private final List<JSONObject> rows = new ArrayList<>();
+
+    @Override public VH onCreateViewHolder(ViewGroup p, int i) {
+        return new VH(LayoutInflater.from(p.getContext()).inflate(R.layout.item_ticket, p, false));
+    }
+
+    @Override public void onBindViewHolder(VH h, int i) {
+        JSONObject r = rows.get(i);
+        h.titleView.setText(r.optString("type", "Ticket") + " \u2022 " + r.optString("created_at", ""));
+        h.bodyView.setText(r.optString("message", ""));
+        h.statusView.setText(r.optString("status", "pending"));
+    }
+
+    @Override public int getItemCount() { return rows.size(); }
+
+    public void set(JSONArray arr) {
+        rows.clear();
+        if (arr != null) for (int i=0;i<arr.length();i++) rows.add(arr.optJSONObject(i));
+        notifyDataSetChanged();
+    }
+
+    static class VH extends RecyclerView.ViewHolder {
+        TextView titleView, bodyView, statusView;
+        VH(View v) {
+            super(v);
+            titleView = v.findViewById(R.id.tvTitle);
+            bodyView = v.findViewById(R.id.tvBody);
+            statusView = v.findViewById(R.id.tvStatus);
+        }
+    }
+}
