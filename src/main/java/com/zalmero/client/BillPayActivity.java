@@ -65,6 +65,8 @@ public class BillPayActivity extends BaseDrawerActivity {
     private String selectedAccountType = "";
     private String currentSid = "";
     private long expiresMillis = 0L;
+    private boolean hasBkash, hasNagad, hasRocket;
+    private boolean resumeSession = false;
 
     private CountDownTimer countDownTimer;
     private final Handler pollHandler = new Handler(Looper.getMainLooper());
@@ -143,11 +145,22 @@ public class BillPayActivity extends BaseDrawerActivity {
     @Override
     protected void onPause() {
         // Polling and the countdown are halted whenever the activity leaves the foreground, so no
-        // status requests or timer ticks run in the background. Nothing in this class restarts
-        // them.
+        // status requests or timer ticks run in the background. onResume restarts them while the
+        // session is still pending.
+        resumeSession = polling;
         stopPolling();
         stopTimer();
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (resumeSession) {
+            resumeSession = false;
+            startTimer();
+            startPolling();
+        }
     }
 
     private String cid() {
@@ -164,8 +177,7 @@ public class BillPayActivity extends BaseDrawerActivity {
         pageGateway.setVisibility(page == 2 ? View.VISIBLE : View.GONE);
         pageWait.setVisibility(page == 3 ? View.VISIBLE : View.GONE);
 
-        // Page 0 hides the provider buttons. Page 1 shows all three, regardless of which gateways
-        // the bill reply listed.
+        // Page 0 hides the provider buttons. Page 1 shows the gateways the bill reply listed.
         if (page == 0) {
             btnGoSelectMethod.setVisibility(View.VISIBLE);
             btnBkash.setVisibility(View.GONE);
@@ -176,9 +188,7 @@ public class BillPayActivity extends BaseDrawerActivity {
 
         if (page == 1) {
             btnGoSelectMethod.setVisibility(View.GONE);
-            btnBkash.setVisibility(View.VISIBLE);
-            btnNagad.setVisibility(View.VISIBLE);
-            btnRocket.setVisibility(View.VISIBLE);
+            setProviderButtons(hasBkash, hasNagad, hasRocket);
             btnBackToHome.setVisibility(View.GONE);
             tvBillStatus.setText("Payment method select করুন।");
         }
@@ -217,7 +227,7 @@ public class BillPayActivity extends BaseDrawerActivity {
             // Uses the customer amount when present, then the top-level amount, then 0.
             tvBillAmount.setText("৳ " + c.optInt("amount", json.optInt("amount", 0)));
 
-            boolean hasBkash = false, hasNagad = false, hasRocket = false;
+            hasBkash = hasNagad = hasRocket = false;
             JSONArray gateways = json.optJSONArray("gateways");
             if (gateways != null) {
                 for (int i = 0; i < gateways.length(); i++) {
@@ -264,13 +274,12 @@ public class BillPayActivity extends BaseDrawerActivity {
             }
 
             JSONObject gw = json.optJSONObject("gateway");
-            // If the reply has no gateway object, the receiver, instruction and account type from
-            // the earlier selection stay in place.
-            if (gw != null) {
-                selectedReceiver = gw.optString("receiver_number", "");
-                selectedInstruction = gw.optString("instruction", "");
-                selectedAccountType = gw.optString("account_type", "");
-            }
+            // A reply without a gateway object clears the receiver, instruction and account type,
+            // so nothing from an earlier selection carries over.
+            if (gw == null) gw = new JSONObject();
+            selectedReceiver = gw.optString("receiver_number", "");
+            selectedInstruction = gw.optString("instruction", "");
+            selectedAccountType = gw.optString("account_type", "");
             showGatewayInstructionPage();
         }));
     }

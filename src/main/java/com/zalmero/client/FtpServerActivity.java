@@ -801,9 +801,8 @@ public class FtpServerActivity extends BaseDrawerActivity {
         int slash = clean.lastIndexOf('/');
         String name = slash >= 0 ? clean.substring(slash + 1) : clean;
         try {
-            // URLDecoder also turns '+' into a space, so a file name containing a literal '+'
-            // loses it here.
-            name = URLDecoder.decode(name, "UTF-8");
+            // '+' is escaped first, since URLDecoder would turn a literal '+' into a space.
+            name = URLDecoder.decode(name.replace("+", "%2B"), "UTF-8");
         } catch (Exception ignored) {
         }
         name = name.replace('_', ' ').trim();

@@ -46,9 +46,6 @@ public final class VersionUpdateChecker {
                 return;
             }
 
-            lastJson = json;
-            lastRequired = required;
-            lastApkUrl = json.optString("apk_url", "");
             showDialog(activity, json, required, onNoRequiredUpdate);
         }));
     }
@@ -84,9 +81,8 @@ public final class VersionUpdateChecker {
         if (!notes.isEmpty()) message += "\n\n" + notes;
 
         final String apkUrl = json.optString("apk_url", "");
-        lastApkUrl = apkUrl;
-        lastRequired = required;
-        lastJson = json;
+        // A required update is pending at once; an optional one only once the user chose to update.
+        if (required) remember(json, apkUrl, true);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(title)
@@ -114,6 +110,7 @@ public final class VersionUpdateChecker {
 
             // Custom click handler keeps the dialog open while the update is handled.
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+                remember(json, apkUrl, required);
                 if (required && !ApkUpdateInstaller.canInstallApk(activity)) {
                     showPermissionDialog(activity);
                     return;
@@ -124,6 +121,12 @@ public final class VersionUpdateChecker {
 
         dialog.show();
 
+    }
+
+    private static void remember(JSONObject json, String apkUrl, boolean required) {
+        lastJson = json;
+        lastApkUrl = apkUrl;
+        lastRequired = required;
     }
 
     private static void showPermissionDialog(Activity activity) {
