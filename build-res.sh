@@ -14,7 +14,7 @@ for aar in "$T"/aars/*.aar; do
   dir="$T/aar/$name"
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qq -o "$jar" -x "META-INF/*" -d "$T/classes" >/dev/null
+    [ -f "$jar" ] && unzip -qq -o "$jar" -x "META-INF/*" -d "$T/classes" >/dev/null 2>&1
   done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$pkg" ] && packages+=("$pkg")
