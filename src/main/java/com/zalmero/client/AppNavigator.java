@@ -12,8 +12,11 @@ public final class AppNavigator {
 
     private AppNavigator() {}
 
+    /** From a screen that was itself opened for a notice, the push's extras go on with it. */
     public static Intent noticeIntent(Context context) {
-        return noticeIntent(context, null, null, null);
+        Intent own = context instanceof Activity ? ((Activity) context).getIntent() : null;
+        Intent i = noticeIntent(context, null, null, null);
+        return shouldOpenNotice(own) && own.getExtras() != null ? i.putExtras(own.getExtras()) : i;
     }
 
     public static Intent noticeIntent(Context context, Map<String, String> data, String title, String message) {

@@ -308,7 +308,8 @@ public class BillPayActivity extends BaseDrawerActivity {
             logic = "আপনার " + selectedProviderLabel + " app/open করুন → Send Money option select করুন → সঠিক amount দিয়ে payment complete করুন।";
         }
         tvPaymentLogic.setText(logic);
-        tvInstruction.setText("নিচের বক্সে আপনার " + selectedProviderLabel + " number লিখে “Confirm Payment” বাটনে ক্লিক করুন।");
+        String instruction = sanitizeInstruction(selectedInstruction);
+        tvInstruction.setText((instruction.isEmpty() ? "" : instruction + "\n") + "নিচের বক্সে আপনার " + selectedProviderLabel + " number লিখে “Confirm Payment” বাটনে ক্লিক করুন।");
 
         // Clears the previous sender number each time a provider is chosen.
         etSenderNumber.setText("");

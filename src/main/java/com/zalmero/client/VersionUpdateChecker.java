@@ -93,9 +93,11 @@ public final class VersionUpdateChecker {
         if (required) {
             builder.setNegativeButton("Exit", (dialog, which) -> activity.finishAffinity());
         } else {
-            builder.setNegativeButton("Later", (dialog, which) -> {
+            builder.setNegativeButton("Later", (dialog, which) -> dialog.cancel());
+            // Later and Back alike: the optional update is no longer pending and the app goes on.
+            builder.setOnCancelListener(dialog -> {
+                lastJson = null;
                 if (onNoRequiredUpdate != null) onNoRequiredUpdate.run();
-                dialog.dismiss();
             });
         }
 

@@ -31,7 +31,9 @@ public class BillPayTest extends AppTestSupport {
     private static final String CREATE = "/pay/api/create_session.php";
     private static final String STATUS = "/pay/api/check_status.php";
     private static final String GATEWAYS = "\"gateways\":[{\"provider\":\"bKash\"},{\"provider\":\"nagad\"}";
-    private static final String BKASH = "{\"gateway\":{\"receiver_number\":\"01999888777\",\"account_type\":\"personal\"}}";
+    private static final String BKASH = "{\"gateway\":{\"receiver_number\":\"01999888777\",\"account_type\":\"personal\","
+            + "\"instruction\":\"Send the bill amount.\\r\\n\\nReference: write your CID\\nThen enter your number.\"}}";
+    private static final String FIXED_LINE = "নিচের বক্সে আপনার %s number লিখে “Confirm Payment” বাটনে ক্লিক করুন।";
     private ActivityController<BillPayActivity> controller;
     private BillPayActivity a;
 
@@ -101,6 +103,7 @@ public class BillPayTest extends AppTestSupport {
         assertEquals(BILL + "?cid=100201&provider=bkash", choose(R.id.btnBkash, BKASH).getPath());
         assertEquals(View.VISIBLE, visibility(R.id.pageGateway));
         assertEquals("bKash Send Money", text(R.id.tvGatewayTitle));
+        assertEquals("Send the bill amount.\nThen enter your number.\n" + String.format(FIXED_LINE, "bKash"), text(R.id.tvInstruction));
 
         JSONObject body = new JSONObject(confirm("01712345678", "S1", inSeconds(600)).getBody().readUtf8());
         assertEquals("100201", body.getString("cid"));
@@ -133,6 +136,7 @@ public class BillPayTest extends AppTestSupport {
         a.findViewById(R.id.btnBackToMethod).performClick();
         choose(R.id.btnNagad, "{\"ok\":true}");
         assertEquals("Nagad Send Money", text(R.id.tvGatewayTitle));
+        assertEquals("no instruction: the fixed line alone", String.format(FIXED_LINE, "Nagad"), text(R.id.tvInstruction));
 
         confirm("01712345678", "S2", inSeconds(600));
         assertEquals("Waiting for Send Money", text(R.id.tvWaitTitle));

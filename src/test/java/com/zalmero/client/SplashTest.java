@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -16,6 +18,24 @@ public class SplashTest extends AppTestSupport {
         waitUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         assertTrue(splash.isFinishing());
         return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** Logs in on the screen the splash chose and returns the rows of the notice screen it opens. */
+    private List<String> noticesAfterLogin(Intent toLogin) throws Exception {
+        reply("/api/login.php", "{\"ok\":true,\"token\":\"abc\"}");
+        LoginActivity login = launch(LoginActivity.class, toLogin);
+        ((EditText) login.findViewById(R.id.etCid)).setText("100201");
+        ((EditText) login.findViewById(R.id.etPassword)).setText("alpha123");
+        login.findViewById(R.id.btnLogin).performClick();
+        Intent[] next = new Intent[1];
+        waitUntil(() -> {
+            for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) if (i.getComponent() != null) next[0] = i;
+            return next[0] != null;
+        });
+        assertEquals(NoticeActivity.class.getName(), next[0].getComponent().getClassName());
+        NoticeActivity notices = launch(NoticeActivity.class, next[0]);
+        shadowOf(notices).clearNextStartedActivities(); // its permission request
+        return NoticeTest.rows(notices, 1);
     }
 
     @Test
@@ -28,6 +48,11 @@ public class SplashTest extends AppTestSupport {
         assertEquals(LoginActivity.class.getName(), toLogin.getComponent().getClassName());
         assertTrue("login keeps the notice marker", AppNavigator.shouldOpenNotice(toLogin));
         assertTrue(requests.get(0).getPath().startsWith("/api/version.json?ts="));
+        assertEquals("the push stays on top after login", List.of("Outage: Back at 5pm"), noticesAfterLogin(toLogin));
+        new SessionManager(app()).clear();
+        Intent fromTray = new Intent(app(), SplashActivity.class).putExtra("google.message_id", "m1")
+                .putExtra("title", "Outage tonight").putExtra("body", "Planned outage 1-3 AM");
+        assertEquals(List.of("Outage tonight: Planned outage 1-3 AM"), noticesAfterLogin(routeFrom(fromTray)));
 
         login();
         assertEquals(DashboardActivity.class.getName(), routeFrom(plain).getComponent().getClassName());

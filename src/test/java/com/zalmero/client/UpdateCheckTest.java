@@ -94,16 +94,29 @@ public class UpdateCheckTest extends AppTestSupport {
     }
 
     @Test
-    public void laterDismissesAndNothingIsDownloadedOnResume() throws Exception {
+    public void backOrLaterGoesOnAndLeavesNoUpdatePending() throws Exception {
         shadowOf(app().getPackageManager()).setCanRequestPackageInstalls(true);
+        reply(VERSION, version(""));
+        SplashActivity splash = launch(SplashActivity.class);
+        awaitRequest(VERSION);
+        dialog().onBackPressed();
+        settle();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertNotNull("Back on the optional dialog goes on from the splash", next);
+        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
         ActivityController<LoginActivity> c = openLogin(version(",\"minimum_version_code\":0"));
+        replies.put("/app.apk", json("{}").setResponseCode(404));
+        click(AlertDialog.BUTTON_POSITIVE);
+        awaitRequest("/app.apk");
         click(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(dialog().isShowing());
+        requests.clear();
         c.pause().resume();
         settle();
         Thread.sleep(300);
         settle();
-        assertFalse("Later must not leave an update pending", apkRequested());
+        assertFalse("Later after Update Now must not leave the update pending", apkRequested());
     }
 
     @Test
