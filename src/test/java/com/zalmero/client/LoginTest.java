@@ -14,14 +14,18 @@ import org.junit.Test;
 
 public class LoginTest extends AppTestSupport {
     private LoginActivity typeAndLogin(String cid, String password) {
-        LoginActivity a = launch(LoginActivity.class);
+        return typeAndLogin(new Intent(app(), LoginActivity.class), cid, password);
+    }
+
+    static LoginActivity typeAndLogin(Intent intent, String cid, String password) {
+        LoginActivity a = launch(LoginActivity.class, intent);
         ((EditText) a.findViewById(R.id.etCid)).setText(cid);
         ((EditText) a.findViewById(R.id.etPassword)).setText(password);
         a.findViewById(R.id.btnLogin).performClick();
         return a;
     }
 
-    private static Intent nextScreen(LoginActivity a) {
+    static Intent nextScreen(LoginActivity a) {
         Intent next;
         while ((next = shadowOf(a).getNextStartedActivity()) != null && next.getComponent() == null) { }
         return next;

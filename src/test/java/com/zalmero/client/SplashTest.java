@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import java.util.Collections;
 import java.util.List;
@@ -23,17 +22,12 @@ public class SplashTest extends AppTestSupport {
     /** Logs in on the screen the splash chose and returns the rows of the notice screen it opens. */
     private List<String> noticesAfterLogin(Intent toLogin) throws Exception {
         reply("/api/login.php", "{\"ok\":true,\"token\":\"abc\"}");
-        LoginActivity login = launch(LoginActivity.class, toLogin);
-        ((EditText) login.findViewById(R.id.etCid)).setText("100201");
-        ((EditText) login.findViewById(R.id.etPassword)).setText("alpha123");
-        login.findViewById(R.id.btnLogin).performClick();
-        Intent[] next = new Intent[1];
-        waitUntil(() -> {
-            for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; ) if (i.getComponent() != null) next[0] = i;
-            return next[0] != null;
-        });
-        assertEquals(NoticeActivity.class.getName(), next[0].getComponent().getClassName());
-        NoticeActivity notices = launch(NoticeActivity.class, next[0]);
+        requests.clear();
+        LoginActivity login = LoginTest.typeAndLogin(toLogin, "100201", "alpha123");
+        awaitRequest("/api/login.php");
+        Intent next = LoginTest.nextScreen(login);
+        assertEquals(NoticeActivity.class.getName(), next.getComponent().getClassName());
+        NoticeActivity notices = launch(NoticeActivity.class, next);
         shadowOf(notices).clearNextStartedActivities(); // its permission request
         return NoticeTest.rows(notices, 1);
     }
