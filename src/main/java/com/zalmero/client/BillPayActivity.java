@@ -67,6 +67,7 @@ public class BillPayActivity extends BaseDrawerActivity {
     private long expiresMillis = 0L;
     private boolean hasBkash, hasNagad, hasRocket;
     private boolean resumeSession = false;
+    private boolean paid = false;
 
     private CountDownTimer countDownTimer;
     private final Handler pollHandler = new Handler(Looper.getMainLooper());
@@ -408,6 +409,7 @@ public class BillPayActivity extends BaseDrawerActivity {
 
             // An empty session_id makes both polling and the manual check do nothing.
             currentSid = json.optString("session_id", "");
+            paid = false;
             String expiresAt = json.optString("expires_at", "");
             expiresMillis = parseServerTime(expiresAt);
 
@@ -519,6 +521,8 @@ public class BillPayActivity extends BaseDrawerActivity {
 
         ClientApi.getAbsolute(API_BASE + "check_status.php?sid=" + currentSid, session.token(), (ok, json, msg) -> runOnUiThread(() -> {
             if (!silent) setBusy(false);
+            // A reply that lands after the paid one, such as a slower pending poll, leaves the paid result.
+            if (paid) return;
             // In silent mode a failed check only updates the status line. Polling goes on.
             if (!ok) {
                 tvWaitStatus.setText(msg != null && !msg.isEmpty() ? msg : "Status check failed.");
@@ -529,6 +533,7 @@ public class BillPayActivity extends BaseDrawerActivity {
             // Status values are compared without regard to case. Any status other than paid,
             // expired or recharge_failed, including a missing one, counts as pending.
             if ("paid".equalsIgnoreCase(status)) {
+                paid = true;
                 stopPolling();
                 stopTimer();
                 tvTimer.setText("Paid");

@@ -155,7 +155,7 @@ public class FtpServerActivity extends BaseDrawerActivity {
             // Re-hides the bars shortly after the system shows the navigation bar while in
             // fullscreen.
             if (isFullscreen && (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                handler.postDelayed(() -> setImmersiveMode(true), 180);
+                handler.postDelayed(() -> { if (isFullscreen) setImmersiveMode(true); }, 180);
             }
         });
 

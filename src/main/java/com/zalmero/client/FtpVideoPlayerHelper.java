@@ -15,17 +15,19 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 public class FtpVideoPlayerHelper {
 
@@ -40,7 +42,7 @@ public class FtpVideoPlayerHelper {
         headers.put("Accept-Language", "en-US,en;q=0.9,bn;q=0.8");
         headers.put("Connection", "keep-alive");
 
-        dataSourceFactory = new OkHttpDataSource.Factory(buildUnsafeStreamClient())
+        dataSourceFactory = new OkHttpDataSource.Factory(buildStreamClient())
                 .setUserAgent("Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 Chrome/148 Mobile Safari/537.36")
                 .setDefaultRequestProperties(headers);
     }
@@ -99,22 +101,20 @@ public class FtpVideoPlayerHelper {
                 .createMediaSource(mediaItem);
     }
 
-    private OkHttpClient buildUnsafeStreamClient() {
+    private OkHttpClient buildStreamClient() {
         try {
-            X509TrustManager trustManager = new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            };
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) trustFactory.getTrustManagers()[0];
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, new X509TrustManager[]{trustManager}, new SecureRandom());
 
-            HostnameVerifier allowAll = (hostname, session) -> true;
+            HostnameVerifier verifier = OkHostnameVerifier.INSTANCE;
 
             return new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
-                    .hostnameVerifier(allowAll)
+                    .hostnameVerifier(verifier)
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(45, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)

@@ -19,17 +19,19 @@ import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.source.ProgressiveMediaSource;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.OkHttpClient;
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +50,7 @@ public class LiveTvPlayerHelper {
         headers.put("Accept-Language", "en-US,en;q=0.9,bn;q=0.8");
         headers.put("Connection", "keep-alive");
 
-        dataSourceFactory = new OkHttpDataSource.Factory(buildUnsafeStreamClient())
+        dataSourceFactory = new OkHttpDataSource.Factory(buildStreamClient())
                 .setUserAgent("Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 Chrome/148 Mobile Safari/537.36")
                 .setDefaultRequestProperties(headers);
     }
@@ -145,21 +147,19 @@ public class LiveTvPlayerHelper {
         return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
-    private OkHttpClient buildUnsafeStreamClient() {
+    private OkHttpClient buildStreamClient() {
         try {
-            X509TrustManager trustAll = new X509TrustManager() {
-                @Override public void checkClientTrusted(X509Certificate[] chain, String authType) {}
-                @Override public void checkServerTrusted(X509Certificate[] chain, String authType) {}
-                @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-            };
+            TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustFactory.init((KeyStore) null);
+            X509TrustManager trustManager = (X509TrustManager) trustFactory.getTrustManagers()[0];
 
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new X509TrustManager[]{trustAll}, new SecureRandom());
+            sslContext.init(null, new X509TrustManager[]{trustManager}, new SecureRandom());
 
-            HostnameVerifier verifier = (hostname, session) -> true;
+            HostnameVerifier verifier = OkHostnameVerifier.INSTANCE;
 
             return new OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.getSocketFactory(), trustAll)
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .hostnameVerifier(verifier)
                     .connectTimeout(20, TimeUnit.SECONDS)
                     .readTimeout(30, TimeUnit.SECONDS)

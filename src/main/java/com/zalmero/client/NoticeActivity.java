@@ -95,6 +95,7 @@ public class NoticeActivity extends BaseDrawerActivity {
                 if (!exists) list.add(0, pushNotice);
             }
             adapter.setRows(list);
+            tvEmpty.setText(ok ? "No notice found." : (msg != null && !msg.isEmpty() ? msg : "Notices load failed."));
             tvEmpty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
             if (hasUnread) markAllRead();
         }));

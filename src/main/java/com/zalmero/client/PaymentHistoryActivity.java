@@ -79,6 +79,7 @@ public class PaymentHistoryActivity extends BaseDrawerActivity {
             }
 
             adapter.set(json.optJSONArray("history"));
+            tvEmpty.setText("No payment history found.");
             // The empty message follows the adapter's filtered row count, not the server's
             // total_count.
             tvEmpty.setVisibility(adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);

@@ -97,7 +97,8 @@ public class SettingsActivity extends BaseDrawerActivity {
                                     Toast.makeText(SettingsActivity.this, message == null ? "Fingerprint setup failed" : message, Toast.LENGTH_SHORT).show();
                                 }
                             });
-                } else {
+                } else if (BiometricLoginManager.isEnabled(this)) {
+                    // Only a switch that was on turns fingerprint login off; the resets above land here too.
                     BiometricLoginManager.disable(this);
                     updateFingerprintStatus(false);
                     Toast.makeText(this, "Fingerprint Login OFF", Toast.LENGTH_SHORT).show();

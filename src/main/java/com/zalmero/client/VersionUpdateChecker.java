@@ -3,11 +3,14 @@ package com.zalmero.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class VersionUpdateChecker {
     private static boolean showingDialog = false;
+    private static WeakReference<Activity> dialogActivity = new WeakReference<>(null);
     private static boolean running = false;
     private static JSONObject lastJson = null;
     private static boolean lastRequired = false;
@@ -64,7 +67,9 @@ public final class VersionUpdateChecker {
 
     private static void showDialog(Activity activity, JSONObject json, boolean required, Runnable onNoRequiredUpdate) {
         if (activity == null || activity.isFinishing()) return;
-        if (showingDialog) return;
+        // A dialog left by a destroyed activity (e.g. rotation) never dismisses, so it no longer counts.
+        Activity shownOn = dialogActivity.get();
+        if (showingDialog && shownOn != null && !shownOn.isDestroyed()) return;
 
         String latestName = json.optString("latest_version_name", "");
         String title = json.optString("update_title", required ? "Required Update" : "New Update Available");
@@ -105,6 +110,7 @@ public final class VersionUpdateChecker {
         dialog.setOnDismissListener(d -> showingDialog = false);
         dialog.setOnShowListener(d -> {
             showingDialog = true;
+            dialogActivity = new WeakReference<>(activity);
             try {
                 dialog.getButton(AlertDialog.BUTTON_POSITIVE).setAllCaps(false);
                 dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setAllCaps(false);

@@ -131,8 +131,12 @@ public class UpdateCheckTest extends AppTestSupport {
 
         requests.clear();
         ActivityController<LoginActivity> c = openLogin(version(",\"minimum_version_code\":2"));
+        requests.clear();
+        c.recreate();
+        awaitRequest(VERSION);
         LoginActivity a = c.get();
         AlertDialog update = dialog();
+        assertEquals("the rotated screen shows the update again", "Version 1.1", shadowOf(update).getTitle().toString());
         assertFalse(shadowOf(update).isCancelable());
         click(AlertDialog.BUTTON_POSITIVE);
         AlertDialog permission = dialog();
