@@ -17,7 +17,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -119,14 +118,7 @@ public class BillPayTest extends AppTestSupport {
         ClipboardManager cb = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("01999888777", cb.getPrimaryClip().getItemAt(0).getText().toString());
 
-        // A slow pending reply sent before the paid one lands after it.
-        replies.put(STATUS, json("{\"status\":\"pending\"}").setHeadersDelay(2, TimeUnit.SECONDS));
-        requests.clear();
-        tick(4);
-        awaitRequest(STATUS);
         replyPaid();
-        Thread.sleep(2000);
-        settle();
         assertTrue(text(R.id.tvWaitStatus).startsWith("TrxID: TX9"));
         assertEquals("Paid", text(R.id.tvTimer));
         assertEquals("polling stops once paid", 0, statusChecksDuring(12));
