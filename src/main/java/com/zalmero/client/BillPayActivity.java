@@ -218,15 +218,15 @@ public class BillPayActivity extends BaseDrawerActivity {
                 return;
             }
 
-            JSONObject c = json.optJSONObject("customer");
-            if (c == null) c = new JSONObject();
+            JSONObject customer = json.optJSONObject("customer");
+            if (customer == null) customer = new JSONObject();
 
-            tvBillCid.setText("CID: " + c.optString("cid", cid));
-            tvBillUsername.setText(c.optString("username", session.username()));
-            tvBillPackage.setText(c.optString("profile", "N/A"));
-            tvBillRouter.setText(c.optString("router", "N/A"));
+            tvBillCid.setText("CID: " + customer.optString("cid", cid));
+            tvBillUsername.setText(customer.optString("username", session.username()));
+            tvBillPackage.setText(customer.optString("profile", "N/A"));
+            tvBillRouter.setText(customer.optString("router", "N/A"));
             // Uses the customer amount when present, then the top-level amount, then 0.
-            tvBillAmount.setText("৳ " + c.optInt("amount", json.optInt("amount", 0)));
+            tvBillAmount.setText("৳ " + customer.optInt("amount", json.optInt("amount", 0)));
 
             hasBkash = hasNagad = hasRocket = false;
             JSONArray gateways = json.optJSONArray("gateways");

@@ -22,8 +22,8 @@ public class DashboardActivity extends BaseDrawerActivity {
     private long lastUploadBytes = -1;
     private long lastStatsTime = 0;
 
-    @Override protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dashboard);
         setupDrawer(R.id.nav_dashboard);
         NotificationHelper.requestPermissionIfNeeded(this);
@@ -45,7 +45,7 @@ public class DashboardActivity extends BaseDrawerActivity {
         super.onPause();
     }
 
-    void load() { swipe.setRefreshing(true); ClientApi.get("dashboard.php", session.token(), (ok,json,msg)->runOnUiThread(()->{ swipe.setRefreshing(false); if(!ok){tvWelcome.setText(msg);return;} JSONObject c=json.optJSONObject("customer"); if(c==null)c=new JSONObject(); String u=c.optString("username", session.username()); boolean online=c.optBoolean("online"); boolean disabled=c.optBoolean("disabled"); tvWelcome.setText("Hello, "+u); tvCid.setText("CID: "+c.optString("cid", session.cid())); tvExpire.setText(c.optString("expiry", "N/A")); tvRemaining.setText(c.optString("remaining_days_label", "N/A")); tvPackage.setText(c.optString("profile", "N/A")); tvStatus.setText((online?"Online":"Offline")+" • "+(disabled?"Disabled":"Active")); tvUsername.setText(u); tvRouter.setText(c.optString("router","N/A")); tvPhone.setText(c.optString("phone","N/A")); tvAccountHealth.setText(disabled?"Connection disabled. Contact support.": online?"Your internet is connected now.":"You are offline right now."); tvLastUpdate.setText(json.optString("updated_at","N/A")); })); }
+    void load() { swipe.setRefreshing(true); ClientApi.get("dashboard.php", session.token(), (ok,json,msg)->runOnUiThread(()->{ swipe.setRefreshing(false); if(!ok){tvWelcome.setText(msg);return;} JSONObject customer=json.optJSONObject("customer"); if(customer==null)customer=new JSONObject(); String username=customer.optString("username", session.username()); boolean online=customer.optBoolean("online"); boolean disabled=customer.optBoolean("disabled"); tvWelcome.setText("Hello, "+username); tvCid.setText("CID: "+customer.optString("cid", session.cid())); tvExpire.setText(customer.optString("expiry", "N/A")); tvRemaining.setText(customer.optString("remaining_days_label", "N/A")); tvPackage.setText(customer.optString("profile", "N/A")); tvStatus.setText((online?"Online":"Offline")+" • "+(disabled?"Disabled":"Active")); tvUsername.setText(username); tvRouter.setText(customer.optString("router","N/A")); tvPhone.setText(customer.optString("phone","N/A")); tvAccountHealth.setText(disabled?"Connection disabled. Contact support.": online?"Your internet is connected now.":"You are offline right now."); tvLastUpdate.setText(json.optString("updated_at","N/A")); })); }
 
     private void startLiveStats(){
         stopLiveStats();

@@ -38,12 +38,12 @@ public class FcmTokenManager {
     }
 
     public static JSONObject logoutPayload(Context c) {
-        JSONObject o = new JSONObject();
+        JSONObject payload = new JSONObject();
         try {
             String token = localToken(c);
-            if (token != null && !token.isEmpty()) o.put("fcm_token", token);
-            o.put("device_id", BiometricLoginManager.deviceId(c));
+            if (token != null && !token.isEmpty()) payload.put("fcm_token", token);
+            payload.put("device_id", BiometricLoginManager.deviceId(c));
         } catch (Exception ignored) {}
-        return o;
+        return payload;
     }
 }

@@ -117,10 +117,10 @@ public class LoginActivity extends AppCompatActivity {
             ClientApi.post("login.php", body, "", (ok, json, msg) -> runOnUiThread(() -> {
                 progress.setVisibility(View.GONE); btnLogin.setEnabled(true);
                 if (ok) {
-                    JSONObject c = json.optJSONObject("customer");
-                    String u = c != null ? c.optString("username", "") : "";
+                    JSONObject customer = json.optJSONObject("customer");
+                    String username = customer != null ? customer.optString("username", "") : "";
                     String token = json.optString("token", "");
-                    session.save(token, u, cid);
+                    session.save(token, username, cid);
                     if (!"biometric".equals(loginMethod)) BiometricLoginManager.rememberLastManualLogin(LoginActivity.this, cid, password);
                     NotificationHelper.requestPermissionIfNeeded(LoginActivity.this);
                     FcmTokenManager.sync(LoginActivity.this);

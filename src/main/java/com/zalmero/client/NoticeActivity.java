@@ -25,8 +25,8 @@ public class NoticeActivity extends BaseDrawerActivity {
     private NoticeAdapter adapter;
     private JSONObject pushNotice;
 
-    @Override protected void onCreate(Bundle b) {
-        super.onCreate(b); setContentView(R.layout.activity_notices); setupDrawer(R.id.nav_notice);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState); setContentView(R.layout.activity_notices); setupDrawer(R.id.nav_notice);
         NotificationHelper.requestPermissionIfNeeded(this);
         FcmTokenManager.sync(this);
         swipe = findViewById(R.id.swipeNotice); recycler = findViewById(R.id.recyclerNotices); tvEmpty = findViewById(R.id.tvEmptyNotice);

@@ -61,14 +61,14 @@ public class PaymentHistoryActivity extends BaseDrawerActivity {
                 return;
             }
 
-            JSONObject s = json.optJSONObject("summary");
+            JSONObject summary = json.optJSONObject("summary");
 
             double total = 0.0;
             int count = 0;
 
-            if(s != null){
-                total = s.optDouble("total_amount", 0.0);
-                count = s.optInt("total_count", 0);
+            if(summary != null){
+                total = summary.optDouble("total_amount", 0.0);
+                count = summary.optInt("total_count", 0);
             }
 
             // Amounts are rounded to whole units with US locale, e.g. 499.6 shows "৳ 500".

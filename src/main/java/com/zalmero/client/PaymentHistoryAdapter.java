@@ -38,22 +38,22 @@ public class PaymentHistoryAdapter extends RecyclerView.Adapter<PaymentHistoryAd
     }
 
     @Override public void onBindViewHolder(@NonNull VH h, int pos){
-        JSONObject o = rows.get(pos);
+        JSONObject row = rows.get(pos);
 
-        double amount = o.optDouble("amount", 0.0);
+        double amount = row.optDouble("amount", 0.0);
         // "type" wins over "method"; anything other than "Online" (any case) is titled as a cash
         // recharge.
-        String type = o.optString("type", o.optString("method", "Cash"));
-        String date = o.optString("created_at", "");
-        String month = o.optString("bill_month", "N/A");
-        String days = o.optString("days", "");
-        String pack = o.optString("package", "");
-        String expiry = o.optString("new_expiry", "");
-        String trx = o.optString("trx_id", "");
-        String by = o.optString("by", "");
+        String type = row.optString("type", row.optString("method", "Cash"));
+        String date = row.optString("created_at", "");
+        String month = row.optString("bill_month", "N/A");
+        String days = row.optString("days", "");
+        String pack = row.optString("package", "");
+        String expiry = row.optString("new_expiry", "");
+        String trx = row.optString("trx_id", "");
+        String by = row.optString("by", "");
         // The "Success" fallback only applies when the key is absent; an empty value is handled at
         // binding.
-        String status = o.optString("status", "Success");
+        String status = row.optString("status", "Success");
 
         h.tvAmount.setText("৳ " + String.format(Locale.US, "%.0f", amount));
         h.tvTitle.setText(type.equalsIgnoreCase("Online") ? "Online Payment" : "Cash Recharge");

@@ -40,8 +40,8 @@ public class SupportTicketActivity extends BaseDrawerActivity {
     private final TicketAdapter adapter = new TicketAdapter();
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_support_ticket);
         setupDrawer(R.id.nav_support);
         spType = findViewById(R.id.spType);

@@ -16,15 +16,15 @@ import org.json.JSONObject;
 public class TicketAdapter extends RecyclerView.Adapter<TicketAdapter.VH> {
     private final List<JSONObject> rows = new ArrayList<>();
 
-    @Override public VH onCreateViewHolder(ViewGroup p, int i) {
-        return new VH(LayoutInflater.from(p.getContext()).inflate(R.layout.item_ticket, p, false));
+    @Override public VH onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new VH(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_ticket, parent, false));
     }
 
     @Override public void onBindViewHolder(VH h, int i) {
-        JSONObject r = rows.get(i);
-        h.titleView.setText(r.optString("type", "Ticket") + " \u2022 " + r.optString("created_at", ""));
-        h.bodyView.setText(r.optString("message", ""));
-        h.statusView.setText(r.optString("status", "pending"));
+        JSONObject row = rows.get(i);
+        h.titleView.setText(row.optString("type", "Ticket") + " \u2022 " + row.optString("created_at", ""));
+        h.bodyView.setText(row.optString("message", ""));
+        h.statusView.setText(row.optString("status", "pending"));
     }
 
     @Override public int getItemCount() { return rows.size(); }
