@@ -694,13 +694,11 @@ public class FtpServerActivity extends BaseDrawerActivity {
         String value = htmlUnescape(href.trim()).replace(" ", "%20");
         try {
             URI baseUri = new URI(cleanUrl(base));
-            URI resolved = baseUri.resolve(value);
-            return resolved.toString();
+            return baseUri.resolve(value).toString();
         } catch (Exception e) {
             try {
                 if (value.startsWith("http://") || value.startsWith("https://")) return value;
-                String cleanBase = ensureSlash(base);
-                return cleanBase + value;
+                return ensureSlash(base) + value;
             } catch (Exception ignored) {
                 return "";
             }
@@ -996,8 +994,7 @@ public class FtpServerActivity extends BaseDrawerActivity {
 
         prepareFullscreenBlackCanvas();
 
-        LinearLayout.LayoutParams fullParams = new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
-        playerBox.setLayoutParams(fullParams);
+        playerBox.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         playerBox.setPadding(0, 0, 0, 0);
 
         playerView.setLayoutParams(new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
@@ -1087,8 +1084,7 @@ public class FtpServerActivity extends BaseDrawerActivity {
 
         if (bottomNavigation != null) {
             bottomNavigation.setVisibility(View.VISIBLE);
-            LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(70));
-            bottomNavigation.setLayoutParams(navParams);
+            bottomNavigation.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dpToPx(70)));
             bottomNavigation.setPadding(0, dpToPx(3), 0, dpToPx(5));
             bottomNavigation.requestLayout();
         }

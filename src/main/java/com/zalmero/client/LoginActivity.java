@@ -95,8 +95,7 @@ public class LoginActivity extends AppCompatActivity {
         WindowCompat.setDecorFitsSystemWindows(getWindow(), true);
         Window window = getWindow();
         window.setStatusBarColor(getResources().getColor(R.color.primary));
-        int navColor = getResources().getColor(R.color.primary);
-        window.setNavigationBarColor(navColor);
+        window.setNavigationBarColor(getResources().getColor(R.color.primary));
     }
 
     void doLogin() {
