@@ -103,9 +103,9 @@ public class BaseDrawerActivity extends AppCompatActivity {
             int count = ok ? json.optInt("unread_count", 0) : 0;
             if (count > 0) {
                 badge.setText(count > 99 ? "99+" : String.valueOf(count));
-                badge.setVisibility(android.view.View.VISIBLE);
+                badge.setVisibility(View.VISIBLE);
             } else {
-                badge.setVisibility(android.view.View.GONE);
+                badge.setVisibility(View.GONE);
             }
         }));
     }
@@ -168,7 +168,7 @@ public class BaseDrawerActivity extends AppCompatActivity {
         window.setStatusBarColor(getResources().getColor(R.color.primary_dark));
         window.setNavigationBarColor(getResources().getColor(R.color.bg));
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            window.getDecorView().setSystemUiVisibility(0x00000010);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.zalmero.client;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -136,7 +137,7 @@ public class ContactActivity extends BaseDrawerActivity {
             Button btnCall = new Button(this);
             btnCall.setText("Call Now");
             btnCall.setAllCaps(false);
-            btnCall.setTextColor(0xffffffff);
+            btnCall.setTextColor(Color.WHITE);
             btnCall.setTextSize(14);
             btnCall.setTypeface(null, android.graphics.Typeface.BOLD);
             btnCall.setBackgroundResource(R.drawable.bg_button);

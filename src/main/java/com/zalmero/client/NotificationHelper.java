@@ -86,7 +86,7 @@ public class NotificationHelper {
         Intent i = AppNavigator.noticeIntent(context, data, title, message);
         // FLAG_IMMUTABLE is required when targeting API 31+, and exists only from API 23.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) flags |= PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) flags |= PendingIntent.FLAG_IMMUTABLE;
         // The request code varies with the clock so each notice keeps its own intent extras
         // instead of overwriting an earlier one under FLAG_UPDATE_CURRENT.
         PendingIntent pi = PendingIntent.getActivity(context, (int) (System.currentTimeMillis() % Integer.MAX_VALUE), i, flags);
