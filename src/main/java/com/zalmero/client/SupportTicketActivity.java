@@ -49,7 +49,7 @@ public class SupportTicketActivity extends BaseDrawerActivity {
         btnSubmit = findViewById(R.id.btnSubmit);
         tvTicketSummary = findViewById(R.id.tvTicketSummary);
         swipeSupport = findViewById(R.id.swipeSupport);
-        androidx.recyclerview.widget.RecyclerView rv = findViewById(R.id.recycler);
+        RecyclerView rv = findViewById(R.id.recycler);
         rv.setNestedScrollingEnabled(false);
         rv.setFocusable(false);
         rv.setLayoutManager(new LinearLayoutManager(this) {
@@ -94,7 +94,7 @@ public class SupportTicketActivity extends BaseDrawerActivity {
             if (swipeSupport != null) swipeSupport.setRefreshing(false);
             if (ok) {
                 adapter.set(json.optJSONArray("tickets"));
-                org.json.JSONObject summary = json.optJSONObject("summary");
+                JSONObject summary = json.optJSONObject("summary");
                 if (summary != null && tvTicketSummary != null) {
                     int total = summary.optInt("total", json.optInt("count", 0));
                     int pending = summary.optInt("pending", 0);
@@ -113,7 +113,7 @@ public class SupportTicketActivity extends BaseDrawerActivity {
         String type = spType.getSelectedItem() != null ? spType.getSelectedItem().toString() : "Others";
         if (msg.isEmpty()) { Toast.makeText(this, "Write your problem details", Toast.LENGTH_SHORT).show(); return; }
         try {
-            org.json.JSONObject body = new org.json.JSONObject();
+            JSONObject body = new JSONObject();
             body.put("issue_type", type);
             body.put("type", type);
             body.put("message", msg);
